@@ -61,7 +61,6 @@ import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.min
-import kotlin.math.roundToInt
 
 class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
     /**
@@ -783,7 +782,7 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
             // trackables always count as inside a polygon.
             CaptureCandidate(
                 point = hit.hitPose.point(),
-                distanceMeters = hit.distance.toDouble(),
+                distance = hit.distance.toDouble(),
                 source = when (trackable) {
                     is DepthPoint -> if (depthEnabled) HitSource.DEPTH else HitSource.UNSUPPORTED
                     is Plane -> when (trackable.type) {
@@ -799,7 +798,7 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
                         }
                     else -> HitSource.UNSUPPORTED
                 },
-                running = trackable.trackingState == TrackingState.TRACKING,
+                tracking = trackable.trackingState == TrackingState.TRACKING,
                 insidePolygon = trackable !is Plane || trackable.isPoseInPolygon(hit.hitPose),
             )
         }
@@ -1020,32 +1019,6 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
             setResult(if (success) RESULT_OK else RESULT_CANCELED, data)
             finish()
         }
-    }
-
-    /**
-     * Rounds density-scaled dp to whole pixels. For example, dp(2) at density 2.75 is 5.5, which
-     * rounds to 6.
-     */
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
-
-    private fun text(value: String, size: Int, color: Int): TextView = TextView(this).apply {
-        text = value
-        textSize = size.toFloat()
-        setTextColor(color)
-        setPadding(0, dp(5), 0, dp(5))
-    }
-
-    /**
-     * Buttons run their action on the UI thread; actions that touch anchors queue themselves onto
-     * the GL thread.
-     */
-    private fun button(label: String, action: () -> Unit): Button = Button(this).apply {
-        text = label
-        isAllCaps = false
-        setTextColor(Color.WHITE)
-        minHeight = dp(46)
-        setBackgroundColor(0xFF1E4030.toInt())
-        setOnClickListener { action() }
     }
 
     companion object {
