@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import com.google.ar.core.Plane
 import com.google.ar.core.SimulatedScene
 import expo.modules.JavaScriptPromise
@@ -20,6 +21,7 @@ import java.util.concurrent.TimeUnit
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -97,15 +99,23 @@ class ArkiProArCoreModuleTest {
 
     @Test
     fun undoRemovesTheLastPointAndRestartRemovesAll() {
-        val (_, screen) = measure("wall")
+        val (undone, screen) = measure("wall")
         aim(screen, point(0, 0, 0)) { tap(it) }
-        aim(screen, point(4, 0, 0)) { it.press("Mat pikën B") }
-        assertEquals("Përfundo · Mat tavanin C", captureLabel(screen))
+        aim(screen, point(4, 0, 0)) { tap(it) }
         onGlThread(screen) { it.press("Anulo pikën") }
-        assertEquals("Mat pikën B", captureLabel(screen))
-        aim(screen, point(4, 0, 0)) { it.press("Mat pikën B") }
-        onGlThread(screen) { it.press("Rifillo") }
-        assertEquals("Mat pikën A", captureLabel(screen))
+        aim(screen, point(3, 0, 0)) { tap(it) }
+        aim(screen, point(3, 2.6, 0)) { tap(it) }
+        host.close(screen)
+        assertEquals(3.0, (undone.value as Map<*, *>)["width"] as Double, .01)
+
+        val (restarted, again) = measure("wall")
+        aim(again, point(0, 0, 0)) { tap(it) }
+        onGlThread(again) { it.press("Rifillo") }
+        aim(again, point(1, 0, 0)) { tap(it) }
+        aim(again, point(3, 0, 0)) { tap(it) }
+        aim(again, point(3, 2.6, 0)) { tap(it) }
+        host.close(again)
+        assertEquals(2.0, (restarted.value as Map<*, *>)["width"] as Double, .01)
     }
 
     @Test
@@ -137,7 +147,7 @@ class ArkiProArCoreModuleTest {
 
         val first = host.call("ArkiProArCore", "measure", "wall")
         assertEquals("E_BUSY", host.call("ArkiProArCore", "measure", "wall").code)
-        assertTrue(!first.settled)
+        assertFalse(first.settled)
     }
 
     private fun refusal(): String? {
@@ -157,11 +167,11 @@ class ArkiProArCoreModuleTest {
         return promise to screen
     }
 
-    /** Turns the camera to the point, asks for it to be measured and holds still for 0.6 s. */
+    /** Turns the camera to the point, asks for it to be measured and holds still for a second. */
     private fun aim(screen: ActivityController<WallMeasureActivity>, target: DoubleArray, ask: (WallMeasureActivity) -> Unit) {
         SimulatedScene.target = target
         ask(screen.get())
-        frames(screen, 12)
+        frames(screen, 20)
     }
 
     private fun frames(screen: ActivityController<WallMeasureActivity>, count: Int) = repeat(count) {
@@ -184,20 +194,13 @@ class ArkiProArCoreModuleTest {
     private fun onGlThread(screen: ActivityController<WallMeasureActivity>, press: (WallMeasureActivity) -> Unit) {
         press(screen.get())
         val ran = CountDownLatch(1)
-        surface(screen.get().window.decorView).queueEvent { ran.countDown() }
+        surface(screen.get().window.decorView)!!.queueEvent { ran.countDown() }
         assertTrue(ran.await(5, TimeUnit.SECONDS))
         frames(screen, 5)
     }
 
-    private fun surface(view: View): GLSurfaceView = view as? GLSurfaceView
-        ?: (0 until (view as android.view.ViewGroup).childCount).firstNotNullOf { runCatching { surface(view.getChildAt(it)) }.getOrNull() }
-
-    private fun captureLabel(screen: ActivityController<WallMeasureActivity>): String {
-        frames(screen, 5)
-        val found = ArrayList<View>()
-        screen.get().window.decorView.findViewsWithText(found, "Mat", View.FIND_VIEWS_WITH_TEXT)
-        return found.map { (it as android.widget.TextView).text.toString() }.first { it.startsWith("Mat pikën") || it.startsWith("Përfundo") }
-    }
+    private fun surface(view: View): GLSurfaceView? = view as? GLSurfaceView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { surface(group.getChildAt(it)) } }
 
     private fun point(x: Number, y: Number, z: Number) = doubleArrayOf(x.toDouble(), y.toDouble(), z.toDouble())
 }

@@ -4,9 +4,9 @@ import al.arkipro.Host
 import al.arkipro.Host.Companion.press
 import al.arkipro.Host.Companion.pressBack
 import android.Manifest
-import expo.modules.JavaScriptPromise
-import android.widget.EditText
 import android.view.View
+import android.widget.EditText
+import expo.modules.JavaScriptPromise
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,11 +97,13 @@ class ArkiProNoiseModuleTest {
     private fun save(opened: Pair<JavaScriptPromise, ActivityController<NoiseMeterActivity>>, before: (NoiseMeterActivity) -> Unit = {}): Any? {
         val (promise, screen) = opened
         val shown = ArrayList<View>()
-        while (shown.isEmpty()) {
+        for (attempt in 1..500) {
             Thread.sleep(10)
             Host.idle()
             screen.get().window.decorView.findViewsWithText(shown, "Mesatarja", View.FIND_VIEWS_WITH_TEXT)
+            if (shown.isNotEmpty()) break
         }
+        assertTrue(shown.isNotEmpty())
         before(screen.get())
         screen.get().press("Ruaj matjen")
         host.close(screen)
