@@ -17,15 +17,14 @@ class MainActivityTest {
     @Test
     fun startsWithThemeDelegateAndModules() {
         val host = Host()
-        val background = host.main.theme.obtainStyledAttributes(intArrayOf(android.R.attr.windowBackground))
-        assertEquals(0xFF09140F.toInt(), background.getColor(0, 0))
+        assertEquals(R.style.AppTheme, host.main.themeResId)
         assertEquals("main", host.wrapper.mainComponentName)
 
         val status = host.call("ArkiProArCore", "status")
         assertEquals(mapOf("supported" to false, "availability" to "UNSUPPORTED_DEVICE_NOT_CAPABLE"), status.value)
-        listOf("ArkiProDownloads" to "savePdf", "ArkiProNoise" to "cancel").forEach { (module, function) ->
-            assertFalse(host.call(module, function, "", "").code == "ERR_NOT_FOUND")
-        }
+        assertEquals("Invalid estimate PDF", host.call("ArkiProDownloads", "savePdf", "", "").message)
+        val cancelled = host.call("ArkiProNoise", "cancel")
+        assertEquals(listOf(true, null), listOf(cancelled.settled, cancelled.code))
     }
 
     @Test
