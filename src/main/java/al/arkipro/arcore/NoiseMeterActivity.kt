@@ -201,7 +201,8 @@ class NoiseMeterActivity : Activity() {
         val unit = if (calibrated) "dB" else "dBFS"
         synchronized(session) {
             latest?.let { level.text = "%.1f %s".format(Locale.US, it.db + offset, unit) }
-            summary.text = "Mesatarja %.1f · Min %.1f · Maks %.1f %s".format(
+            // An empty session has no figures yet: its minimum and maximum are still infinite.
+            if (session.windows > 0) summary.text = "Mesatarja %.1f · Min %.1f · Maks %.1f %s".format(
                 Locale.US, session.average + offset, session.minimum + offset, session.maximum + offset, unit,
             ) + if (session.clipped) "\nSinjali u pre: largo telefonin nga burimi i zhurmës." else ""
             bands?.let { levels ->

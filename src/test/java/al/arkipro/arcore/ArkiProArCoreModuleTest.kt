@@ -5,6 +5,7 @@ import al.arkipro.Host.Companion.press
 import al.arkipro.Host.Companion.pressBack
 import android.Manifest
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.os.SystemClock
@@ -124,6 +125,8 @@ class ArkiProArCoreModuleTest {
             { it.pressBack() },
             { it.press("‹ Mbrapa") },
             { host.call("ArkiProArCore", "cancel") },
+            // Turning the phone while measuring leaves the app, and the call, as they were.
+            { host.controller.configurationChange(Configuration(it.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }); it.pressBack() },
         ).forEach { leave ->
             val (promise, screen) = measure("distance")
             leave(screen.get())

@@ -4,6 +4,7 @@ import al.arkipro.Host
 import al.arkipro.Host.Companion.press
 import al.arkipro.Host.Companion.pressBack
 import android.Manifest
+import android.content.res.Configuration
 import android.view.View
 import android.widget.EditText
 import expo.modules.JavaScriptPromise
@@ -51,9 +52,14 @@ class ArkiProNoiseModuleTest {
         val bands = raw.getJSONObject("bands")
         NoiseDsp.centers.filter { it != 1000.0 }.forEach { assertTrue(bands.getDouble("1000") > bands.getDouble("${it.toInt()}") + 20) }
 
-        val calibrated = JSONObject(save(open()) { screen ->
+        val opened = open()
+        val calibrated = JSONObject(save(opened) { screen ->
             screen.window.decorView.getFocusables(View.FOCUS_DOWN).filterIsInstance<EditText>().single().setText("60")
             screen.press("Kalibro")
+            // Turning the phone keeps the measurement and its calibration.
+            val turned = Configuration(screen.resources.configuration)
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE
+            opened.second.configurationChange(turned)
         } as String)
         assertTrue(calibrated.getBoolean("calibrated"))
         assertEquals(60.0, calibrated.getDouble("average"), .1)
@@ -89,6 +95,19 @@ class ArkiProNoiseModuleTest {
         host.close(host.open(NoiseMeterActivity::class.java))
         assertTrue(promise.settled)
         assertNull(promise.value)
+
+        // A microphone that can't be read leaves no figures to show, calibrate or save.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int =
+                throw IllegalStateException("no microphone")
+        })
+        val (unread, silent) = open()
+        listOf("Kalibro", "Ruaj matjen").forEach { silent.get().press(it) }
+        val shown = ArrayList<View>()
+        silent.get().window.decorView.findViewsWithText(shown, "Infinity", View.FIND_VIEWS_WITH_TEXT)
+        assertTrue(shown.isEmpty())
+        assertFalse(silent.get().isFinishing || unread.settled)
     }
 
     private fun open() = host.call("ArkiProNoise", "open") to host.open(NoiseMeterActivity::class.java)
