@@ -20,6 +20,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -111,14 +112,14 @@ class NoiseMeterActivity : Activity() {
         panel.addView(button("Kalibro") { calibrate() })
         panel.addView(
             button("Ruaj matjen") { save() }.apply { setBackgroundColor(0xFF166534.toInt()) },
-            LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(12) },
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(12) },
         )
         // Unlike the AR screen's, this manual choice is a RESULT_OK, the only code the module reads
         // it under.
         panel.addView(button("Fut vlerat manualisht") { finishWith(Intent().putExtra("manual", true), success = true) })
         val scroll = ScrollView(this)
         scroll.addView(panel)
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(root)
     }
 

@@ -27,6 +27,8 @@ import android.os.SystemClock
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.Button
@@ -403,10 +405,10 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
         // rebuilding after resume.
         surface.preserveEGLContextOnPause = true
         surface.setRenderer(this)
-        camera.addView(surface, FrameLayout.LayoutParams(-1, -1))
+        camera.addView(surface, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Added after the surface so it sits on top and receives the touches.
         overlay = WallOverlay()
-        camera.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        camera.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val top = LinearLayout(this)
         top.orientation = LinearLayout.HORIZONTAL
@@ -421,8 +423,8 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
         )
         title.setPadding(dp(12), 0, 0, 0)
         top.addView(title)
-        root.addView(top, LinearLayout.LayoutParams(-1, -2))
-        root.addView(camera, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(top, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        root.addView(camera, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         val panel = LinearLayout(this)
         panel.orientation = LinearLayout.VERTICAL
@@ -444,7 +446,7 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
         // Both go through the same confirmation on the GL thread.
         capture = button("Mat pikën A") { pendingTap.set(Tap()) }
         capture.setBackgroundColor(0xFF166534.toInt())
-        panel.addView(capture, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(12) })
+        panel.addView(capture, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(12) })
 
         val secondary = LinearLayout(this)
         // Undo and reset change anchors, so they are queued to run on the GL thread, between
@@ -472,7 +474,7 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
         scroll.addView(panel)
         // The panel is capped at 340 dp or 42% of the screen height, whichever is smaller. For
         // example, at 2400 px and density 3 this is min(1020, 1008) = 1008 px.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, min(dp(340), (resources.displayMetrics.heightPixels * .42f).toInt())))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, min(dp(340), (resources.displayMetrics.heightPixels * .42f).toInt())))
         setContentView(root)
         root.requestApplyInsets()
         // A recreated activity starts a new measurement with no points, and shows this notice for
