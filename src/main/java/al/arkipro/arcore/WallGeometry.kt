@@ -44,16 +44,16 @@ object WallGeometry {
     }
 
     fun grid(a: WallPoint, b: WallPoint, c: WallPoint): List<WallPoint> {
-        // This c holds the corners in order: base A, base B, top B, top A.
-        val c = rectangle(a, b, c)
+        // The corners in order: base A, base B, top B, top A.
+        val corners = rectangle(a, b, c)
         val result = mutableListOf<WallPoint>()
         // t runs 0.2, 0.4, 0.6, 0.8, giving 16 points, four on each edge, with no corners.
         for (i in 1..4) {
             val t = i / 5.0
-            result += interpolate(c[0], c[1], t)
-            result += interpolate(c[3], c[2], t)
-            result += interpolate(c[0], c[3], t)
-            result += interpolate(c[1], c[2], t)
+            result += interpolate(corners[0], corners[1], t)
+            result += interpolate(corners[3], corners[2], t)
+            result += interpolate(corners[0], corners[3], t)
+            result += interpolate(corners[1], corners[2], t)
         }
         return result
     }
