@@ -62,6 +62,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
+import kotlin.math.hypot
 import kotlin.math.min
 
 class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
@@ -127,9 +128,7 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
                 MotionEvent.ACTION_UP -> {
                     // A drag longer than the system touch slop is ignored, so panning a finger
                     // across the view never places a point.
-                    if (Math.hypot((event.x - downX).toDouble(), (event.y - downY).toDouble()).toFloat() <=
-                        ViewConfiguration.get(context).scaledTouchSlop
-                    ) {
+                    if (hypot(event.x - downX, event.y - downY) <= ViewConfiguration.get(context).scaledTouchSlop) {
                         // Pixels are turned into fractions so the GL thread can scale them by its
                         // own surface size. For example, an up at (540, 960) on a 1080×1920 view
                         // gives Tap(.5, .5). The coerceAtLeast(1) keeps a view of zero size from
@@ -228,9 +227,6 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
                 canvas.drawCircle(pending.x, pending.y, dp(18).toFloat(), paint)
             }
 
-            paint.style = Paint.Style.STROKE
-            paint.strokeWidth = dp(2).toFloat()
-            paint.color = 0xFF86EFAC.toInt()
             paint.style = Paint.Style.STROKE
             paint.color = 0x884DF5C2.toInt()
             paint.strokeWidth = dp(1).toFloat()
