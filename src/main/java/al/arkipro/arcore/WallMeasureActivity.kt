@@ -728,10 +728,10 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
                             // The reticle stands for C. The rectangle and grid are projected from
                             // the same a, b, c as the area label, so the drawing and the numbers
                             // agree.
-                            val m = WallGeometry.measure(a, b, c)
+                            val dimensions = WallGeometry.measure(a, b, c)
                             previewPolygon = project(camera, WallGeometry.rectangle(a, b, c))
                             previewGrid = project(camera, WallGeometry.grid(a, b, c))
-                            liveLabel = "%.2f × %.2f m  ·  %.2f m²".format(Locale.US, m.width, m.height, m.width * m.height)
+                            liveLabel = "%.2f × %.2f m  ·  %.2f m²".format(Locale.US, dimensions.width, dimensions.height, dimensions.width * dimensions.height)
                         }
                     }
                 } catch (error: IllegalArgumentException) {
@@ -858,14 +858,14 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
                     val a = anchors[0].pose.point()
                     val b = anchors[1].pose.point()
                     val c = hit.hitPose.point()
-                    val measure = WallGeometry.measure(a, b, c)
+                    val dimensions = WallGeometry.measure(a, b, c)
                     // Wall results report width and height and no area; the area appears only in
                     // the live label.
                     val depth = depthHits.any { it } || hit.trackable is DepthPoint
                     finishWith(
                         Intent()
-                            .putExtra("width", measure.width)
-                            .putExtra("height", measure.height)
+                            .putExtra("width", dimensions.width)
+                            .putExtra("height", dimensions.height)
                             .putExtra("depth", depth),
                         success = true,
                     )
