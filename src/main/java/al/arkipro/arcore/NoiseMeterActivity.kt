@@ -12,6 +12,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
@@ -88,13 +89,13 @@ class NoiseMeterActivity : Activity() {
         top.gravity = Gravity.CENTER_VERTICAL
         top.setPadding(dp(16), dp(10), dp(16), dp(10))
         top.addView(button("‹ Mbrapa") { finishWith() })
-        top.addView(text("MATËSI  /  ZHURMA", 18, 0xFFFFFFFF.toInt()).apply { setPadding(dp(12), 0, 0, 0) })
+        top.addView(text("MATËSI  /  ZHURMA", 18, Color.WHITE).apply { setPadding(dp(12), 0, 0, 0) })
         root.addView(top)
 
         val panel = LinearLayout(this)
         panel.orientation = LinearLayout.VERTICAL
         panel.setPadding(dp(20), dp(16), dp(20), dp(14))
-        level = text("— dBFS", 44, 0xFFFFFFFF.toInt())
+        level = text("— dBFS", 44, Color.WHITE)
         panel.addView(level)
         summary = text("", 14, 0xFFBBF7D0.toInt())
         panel.addView(summary)
@@ -105,7 +106,7 @@ class NoiseMeterActivity : Activity() {
         reference = EditText(this).apply {
             hint = "Leximi i matësit referencë (dB)"
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             setHintTextColor(0xFF94A3B8.toInt())
         }
         panel.addView(reference)

@@ -167,7 +167,7 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
             val cy = height / 2f
             // The reticle turns green when the GL thread reports a stable centre hit, and stays
             // white otherwise.
-            paint.color = if (state.ready) 0xFF86EFAC.toInt() else 0xFFFFFFFF.toInt()
+            paint.color = if (state.ready) 0xFF86EFAC.toInt() else Color.WHITE
             paint.strokeWidth = dp(2).toFloat()
             paint.style = Paint.Style.STROKE
             canvas.drawCircle(cx, cy, dp(23).toFloat(), paint)
@@ -214,7 +214,7 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
                 val labelWidth = min(width - dp(24).toFloat(), dp(300).toFloat())
                 canvas.drawRoundRect((width - labelWidth) / 2, dp(12).toFloat(), (width + labelWidth) / 2,
                     dp(51).toFloat(), dp(12).toFloat(), dp(12).toFloat(), paint)
-                paint.color = 0xFFFFFFFF.toInt()
+                paint.color = Color.WHITE
                 paint.textSize = dp(15).toFloat()
                 paint.textAlign = Paint.Align.CENTER
                 canvas.drawText(state.label, width / 2f, dp(37).toFloat(), paint)
@@ -267,7 +267,7 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
                 paint.style = Paint.Style.FILL
                 paint.color = 0xFF166534.toInt()
                 canvas.drawCircle(point.x, point.y, dp(11).toFloat(), paint)
-                paint.color = 0xFFFFFFFF.toInt()
+                paint.color = Color.WHITE
                 paint.textSize = dp(13).toFloat()
                 paint.textAlign = Paint.Align.CENTER
                 canvas.drawText(if (index == 0) "A" else "B", point.x, point.y + dp(4), paint)
@@ -415,7 +415,7 @@ class WallMeasureActivity : Activity(), GLSurfaceView.Renderer {
         val title = text(
             if (distanceMode) "MATËSI  /  A—B"
             else "MATËSI  /  MUR 3D",
-            18, 0xFFFFFFFF.toInt(),
+            18, Color.WHITE,
         )
         title.setPadding(dp(12), 0, 0, 0)
         top.addView(title)
