@@ -1,13 +1,16 @@
 package al.arkipro.arcore
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Color
 import android.widget.Button
 import android.widget.TextView
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
 
 /*
- * The views that the measuring screens build their layouts from in code.
+ * The views that the measuring screens build their layouts from in code, and the once-only finish
+ * that both end with.
  */
 
 /**
@@ -34,4 +37,16 @@ internal fun Activity.button(label: String, action: () -> Unit): Button = Button
     minHeight = dp(46)
     setBackgroundColor(0xFF1E4030.toInt())
     setOnClickListener { action() }
+}
+
+/**
+ * The first call to flip done sets the result and finishes on the UI thread; later calls, from
+ * any thread, return at once.
+ */
+internal fun Activity.finishOnce(done: AtomicBoolean, data: Intent?, success: Boolean) {
+    if (!done.compareAndSet(false, true)) return
+    runOnUiThread {
+        setResult(if (success) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+        finish()
+    }
 }

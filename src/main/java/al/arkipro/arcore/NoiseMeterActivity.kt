@@ -267,17 +267,7 @@ class NoiseMeterActivity : Activity() {
         noticeUntil = SystemClock.elapsedRealtime() + 3_500
     }
 
-    /**
-     * compareAndSet lets only the first call from any thread set the result; later calls return at
-     * once. setResult and finish always run on the UI thread.
-     */
-    private fun finishWith(data: Intent? = null, success: Boolean = false) {
-        if (!done.compareAndSet(false, true)) return
-        runOnUiThread {
-            setResult(if (success) RESULT_OK else RESULT_CANCELED, data)
-            finish()
-        }
-    }
+    private fun finishWith(data: Intent? = null, success: Boolean = false) = finishOnce(done, data, success)
 
     companion object {
         private const val RATE = 48_000
